@@ -1,0 +1,4 @@
+package com.valdara.ekstep.speechengine.sdk;
+
+public class InvalidOrCorruptMedatada extends Exception {
+}

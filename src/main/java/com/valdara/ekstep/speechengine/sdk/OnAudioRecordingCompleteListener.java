@@ -1,0 +1,5 @@
+package com.valdara.ekstep.speechengine.sdk;
+
+public interface OnAudioRecordingCompleteListener {
+    void onAudioRecordingComplete();
+}
