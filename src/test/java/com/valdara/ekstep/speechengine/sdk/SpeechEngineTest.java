@@ -3,12 +3,25 @@ package com.valdara.ekstep.speechengine.sdk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 
+import com.valdara.ekstep.speechengine.stubs.WavFileSource;
+
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
+import javax.sound.sampled.AudioFileFormat;
+import javax.sound.sampled.AudioFormat;
+import javax.sound.sampled.AudioInputStream;
+import javax.sound.sampled.AudioSystem;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -17,6 +30,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioRecord;
 
 @RunWith(RobolectricTestRunner.class)
 public class SpeechEngineTest {
@@ -40,6 +54,27 @@ public class SpeechEngineTest {
         File lesson = tmp.newFile("lesson.enc");
         Files.write(lesson.toPath(), cipher.doFinal(String.join("\n", LINES).getBytes()));
         engine.initLesson(lesson.getPath());
+    }
+
+    /** A 16-bit mono 8 kHz WAV of a 440 Hz tone, {@code count} samples long. */
+    File tone(String name, int count) throws Exception {
+        byte[] bytes = new byte[count * 2];
+        ByteBuffer samples = ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN);
+        for (int i = 0; i < count; i++) {
+            samples.putShort((short) (12000 * Math.sin(2 * Math.PI * 440 * i / 8000)));
+        }
+        File wav = tmp.newFile(name);
+        AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(bytes), new AudioFormat(8000, 16, 1, true, false), count),
+                AudioFileFormat.Type.WAVE, wav);
+        return (wav);
+    }
+
+    static short[] samples(File wav) throws Exception {
+        AudioInputStream in = AudioSystem.getAudioInputStream(wav);
+        assertEquals(new AudioFormat(8000, 16, 1, true, false).toString(), in.getFormat().toString());
+        short[] samples = new short[(int) in.getFrameLength()];
+        ByteBuffer.wrap(in.readAllBytes()).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(samples);
+        return (samples);
     }
 
     @Test
@@ -66,5 +101,32 @@ public class SpeechEngineTest {
         assertFalse(WorkFiles.getLessonFile(workDir).exists());
         assertFalse(WorkFiles.getLineFile(workDir, 0).exists());
         assertThrows(InvalidStateException.class, engine::getLessonLinesCount);
+    }
+
+    @Test
+    public void recordsTheMicrophoneIntoAWav() throws Exception {
+        initLesson();
+        File tone = tone("tone.wav", 2000);
+        ShadowAudioRecord.setSource(new WavFileSource(tone));
+        File wav = new File(workDir, "reading.wav");
+        engine.startRecording(wav.getPath());
+        float level = 0;
+        for (int i = 0; i < 20 && 0 == level; i++) {
+            Thread.sleep(50);
+            level = engine.getAudioLevel();
+        }
+        assertTrue(0 < level);
+        Thread.sleep(400);
+        CountDownLatch complete = new CountDownLatch(1);
+        engine.stopRecording(complete::countDown);
+        assertTrue(complete.await(5, TimeUnit.SECONDS));
+        assertThrows(InvalidStateException.class, engine::getAudioLevel);
+
+        ByteBuffer header = ByteBuffer.wrap(Files.readAllBytes(wav.toPath())).order(ByteOrder.LITTLE_ENDIAN);
+        assertEquals(wav.length() - 8, header.getInt(4));
+        assertEquals(wav.length() - 44, header.getInt(40));
+        short[] recorded = samples(wav);
+        assertTrue(recorded.length >= 2000);
+        assertTrue(Arrays.equals(samples(tone), Arrays.copyOf(recorded, 2000)));
     }
 }
