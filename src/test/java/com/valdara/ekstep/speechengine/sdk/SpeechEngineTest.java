@@ -23,6 +23,8 @@ import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
 
+import org.json.JSONObject;
+
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -128,5 +130,29 @@ public class SpeechEngineTest {
         short[] recorded = samples(wav);
         assertTrue(recorded.length >= 2000);
         assertTrue(Arrays.equals(samples(tone), Arrays.copyOf(recorded, 2000)));
+    }
+
+    @Test
+    public void processRecordingReturnsTheEnginesMessageForTheLine() throws Exception {
+        initLesson();
+        JSONObject message = engine.processRecording(tone("said.wav", 4000).getPath(), 1);
+        assertEquals(LINES[1], message.getString("text"));
+        assertEquals(3, message.getInt("words"));
+        assertEquals(500, message.getLong("durationMs"));
+    }
+
+    @Test
+    public void processRecordingErrorsLeaveTheEngineReady() throws Exception {
+        initLesson();
+        String said = tone("said.wav", 800).getPath();
+        assertThrows(LineIndexOutOfBoundException.class, () -> engine.processRecording(said, LINES.length));
+        assertThrows(java.io.FileNotFoundException.class, () -> engine.processRecording(workDir + "/none.wav", 0));
+        File text = tmp.newFile("text.wav");
+        Files.writeString(text.toPath(), LINES[0]);
+        String notAudio = assertThrows(SEException.class, () -> engine.processRecording(text.getPath(), 0)).getMessage();
+        assertTrue(notAudio, notAudio.contains("Error code = "));
+        String noSamples = assertThrows(SEException.class, () -> engine.processRecording(tone("empty.wav", 0).getPath(), 0)).getMessage();
+        assertTrue(noSamples, noSamples.contains("parsing result"));
+        assertEquals(LINES[2], engine.processRecording(said, 2).getString("text"));
     }
 }
