@@ -111,16 +111,19 @@ public class SpeechEngineTest {
         File tone = tone("tone.wav", 2000);
         ShadowAudioRecord.setSource(new WavFileSource(tone));
         File wav = new File(workDir, "reading.wav");
-        engine.startRecording(wav.getPath());
+        CountDownLatch complete = new CountDownLatch(1);
         float level = 0;
-        for (int i = 0; i < 20 && 0 == level; i++) {
-            Thread.sleep(50);
-            level = engine.getAudioLevel();
+        engine.startRecording(wav.getPath());
+        try {
+            for (int i = 0; i < 20 && 0 == level; i++) {
+                Thread.sleep(50);
+                level = engine.getAudioLevel();
+            }
+            Thread.sleep(400);
+        } finally {
+            engine.stopRecording(complete::countDown);
         }
         assertTrue(0 < level);
-        Thread.sleep(400);
-        CountDownLatch complete = new CountDownLatch(1);
-        engine.stopRecording(complete::countDown);
         assertTrue(complete.await(5, TimeUnit.SECONDS));
         assertThrows(InvalidStateException.class, engine::getAudioLevel);
 

@@ -7,6 +7,7 @@ import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -32,7 +33,7 @@ public class WavWriterTest {
         assertEquals(44 + 2 * 10003, wav.length());
         short[] written = SpeechEngineTest.samples(wav);
         assertEquals(36 + 2 * 10003, ByteBuffer.wrap(Files.readAllBytes(wav.toPath())).order(ByteOrder.LITTLE_ENDIAN).getInt(4));
-        assertArrayEquals(samples, java.util.Arrays.copyOf(written, 10000));
+        assertArrayEquals(samples, Arrays.copyOf(written, 10000));
         assertEquals(samples[2], written[10002]);
     }
 }
