@@ -9,6 +9,7 @@ import com.valdara.ekstep.speechengine.stubs.WavFileSource;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
@@ -149,7 +150,7 @@ public class SpeechEngineTest {
         initLesson();
         String said = tone("said.wav", 800).getPath();
         assertThrows(LineIndexOutOfBoundException.class, () -> engine.processRecording(said, LINES.length));
-        assertThrows(java.io.FileNotFoundException.class, () -> engine.processRecording(workDir + "/none.wav", 0));
+        assertThrows(FileNotFoundException.class, () -> engine.processRecording(workDir + "/none.wav", 0));
         File text = tmp.newFile("text.wav");
         Files.writeString(text.toPath(), LINES[0]);
         String notAudio = assertThrows(SEException.class, () -> engine.processRecording(text.getPath(), 0)).getMessage();
