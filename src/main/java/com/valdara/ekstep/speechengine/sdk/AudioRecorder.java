@@ -25,10 +25,15 @@ class AudioRecorder implements Runnable {
         wavWriter = new WavWriter(destFile.getAbsolutePath(), 8000);
     }
 
-    void start() {
+    void start() throws SEException, IOException {
         int minBufferSize = AudioRecord.getMinBufferSize(8000, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
         buffer = new short[512];
         audioRecord = new AudioRecord(MediaRecorder.AudioSource.VOICE_RECOGNITION, 8000, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, minBufferSize);
+        if (AudioRecord.STATE_INITIALIZED != audioRecord.getState()) {
+            audioRecord.release();
+            wavWriter.finish();
+            throw new SEException("Error occurred. Audio recorder failed to initialize.");
+        }
         recordingThread = new Thread(this, "PRD");
         recordingThread.start();
     }

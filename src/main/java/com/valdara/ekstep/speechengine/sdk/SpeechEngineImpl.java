@@ -32,8 +32,8 @@ final class SpeechEngineImpl implements SpeechEngine {
             case INITIED:
                 break;
             case LESSON_INITED:
-                WorkFiles.deleteRecursively(WorkFiles.getTempDir(workDir));
-                WorkFiles.deleteRecursively(WorkFiles.getBaseDir(workDir));
+                WorkFiles.deleteRecursively(WorkFiles.getTempDir(workDirPath));
+                WorkFiles.deleteRecursively(WorkFiles.getBaseDir(workDirPath));
                 break;
             default:
                 throw new InvalidStateException("Invalid state. Current state = " + state);
@@ -51,6 +51,7 @@ final class SpeechEngineImpl implements SpeechEngine {
             case LESSON_INITED:
                 WorkFiles.deleteRecursively(WorkFiles.getTempDir(workDirPath));
                 WorkFiles.deleteRecursively(WorkFiles.getBaseDir(workDirPath));
+                state = EngineState.INITIED;
                 break;
             default:
                 throw new InvalidStateException("Invalid state. Current state = " + state);
@@ -62,6 +63,7 @@ final class SpeechEngineImpl implements SpeechEngine {
         while (0 < (len = inputStream.read(buffer))) {
             outputStream.write(buffer, 0, len);
         }
+        inputStream.close();
         byte[] decryptedBytes = null;
         try {
             decryptedBytes = AesCipher.decrypt(outputStream.toByteArray());

@@ -40,7 +40,7 @@ final class WavWriter {
 
     public void writeSamples(short[] data, int readLen) throws IOException {
         int offset = 0;
-        while (0 != readLen) {
+        while (0 < readLen) {
             if (!buffer.hasRemaining()) {
                 buffer.flip();
                 channel.write(buffer);

@@ -24,6 +24,9 @@ import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
 
+import android.media.AudioRecord;
+import android.os.Parcel;
+
 import org.json.JSONObject;
 
 import org.junit.Before;
@@ -33,6 +36,9 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAudioRecord;
 
 @RunWith(RobolectricTestRunner.class)
@@ -95,6 +101,9 @@ public class SpeechEngineTest {
         File plain = tmp.newFile("plain.txt");
         Files.writeString(plain.toPath(), LINES[0]);
         assertThrows(InvalidOrCorruptMedatada.class, () -> engine.initLesson(plain.getPath()));
+        initLesson();
+        assertThrows(InvalidOrCorruptMedatada.class, () -> engine.initLesson(plain.getPath()));
+        assertThrows(InvalidStateException.class, engine::getLessonLinesCount);
     }
 
     @Test
@@ -134,6 +143,31 @@ public class SpeechEngineTest {
         short[] recorded = samples(wav);
         assertTrue(recorded.length >= 2000);
         assertTrue(Arrays.equals(samples(tone), Arrays.copyOf(recorded, 2000)));
+    }
+
+    /** A microphone that is busy or not permitted: the AudioRecord never initializes. */
+    @Implements(AudioRecord.class)
+    public static class ShadowBusyAudioRecord {
+        @Implementation
+        protected static int native_get_min_buff_size(int sampleRate, int channels, int format) {
+            return (640);
+        }
+
+        @Implementation
+        protected int native_setup(Object record, Object attributes, int[] sampleRate, int channelMask, int channelIndexMask,
+                int format, int bufferSize, int[] session, Parcel source, long nativeRecord, int historyMs, int halFlags) {
+            return (AudioRecord.ERROR);
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowBusyAudioRecord.class)
+    public void startRecordingFailsWhenTheMicrophoneDoesNotOpen() throws Exception {
+        initLesson();
+        File wav = new File(workDir, "reading.wav");
+        assertThrows(SEException.class, () -> engine.startRecording(wav.getPath()));
+        assertThrows(InvalidStateException.class, engine::getAudioLevel);
+        assertEquals(44, wav.length());
     }
 
     @Test

@@ -3,6 +3,8 @@ package com.valdara.ekstep.speechengine.sdk;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
+import android.media.AudioRecord;
+
 import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -18,7 +20,7 @@ public class WavWriterTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    @Test
+    @Test(timeout = 10000)
     public void writesMoreSamplesThanItsBufferHolds() throws Exception {
         short[] samples = new short[10000];
         for (int i = 0; i < samples.length; i++) {
@@ -28,6 +30,7 @@ public class WavWriterTest {
         WavWriter writer = new WavWriter(wav.getPath(), 8000);
         writer.writeSamples(samples, samples.length);
         writer.writeSamples(samples, 3);
+        writer.writeSamples(samples, AudioRecord.ERROR_INVALID_OPERATION);
         writer.finish();
 
         assertEquals(44 + 2 * 10003, wav.length());
