@@ -5,6 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import android.media.AudioRecord;
+import android.os.Parcel;
+
 import com.valdara.ekstep.speechengine.stubs.WavFileSource;
 
 import java.io.ByteArrayInputStream;
@@ -23,9 +26,6 @@ import javax.sound.sampled.AudioFileFormat;
 import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
-
-import android.media.AudioRecord;
-import android.os.Parcel;
 
 import org.json.JSONObject;
 
