@@ -11,15 +11,13 @@ class AesCipher {
 
     private static byte[] deriveKey(byte[] seed) throws Exception {
         SecretKeySpec key = new SecretKeySpec(seed, "AES");
-        byte[] raw = key.getEncoded();
-        return (raw);
+        return (key.getEncoded());
     }
 
     private static byte[] decryptWithKey(byte[] rawKey, byte[] ct) throws Exception {
         SecretKeySpec key = new SecretKeySpec(rawKey, "AES");
         Cipher aesCipher = Cipher.getInstance("AES");
         aesCipher.init(Cipher.DECRYPT_MODE, key);
-        byte[] decryptedBytes = aesCipher.doFinal(ct);
-        return (decryptedBytes);
+        return (aesCipher.doFinal(ct));
     }
 }

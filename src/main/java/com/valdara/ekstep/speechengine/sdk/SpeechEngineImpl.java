@@ -119,9 +119,7 @@ final class SpeechEngineImpl implements SpeechEngine {
             default:
                 throw new InvalidStateException("Invalid state. Current state = " + state);
         }
-        short audioValue = recorder.getLevel();
-        float ratio = 1.0f * audioValue / 32768.0f;
-        return (ratio);
+        return (recorder.getLevel() / 32768.0f);
     }
 
     @Override
