@@ -58,8 +58,7 @@ class AudioRecorder implements Runnable {
             while (recordingThread == currentThread) {
                 try {
                     int readLen = audioRecord.read(buffer, 0, buffer.length);
-                    short level = buffer[0];
-                    this.level = (short) Math.abs(level);
+                    level = (short) Math.abs(buffer[0]);
                     wavWriter.writeSamples(buffer, readLen);
                 } catch (IOException e) {
                     e.printStackTrace();
